@@ -531,9 +531,8 @@ class MazeCanvas extends Canvas implements Runnable
 		char[] chars = text.toCharArray();
 		int len = chars.length;
 
-		// the first char is always processed, even for an empty string
 		int i = 0;
-		do
+		while (i < len)
 		{
 			char c = chars[i];
 			int k;
@@ -558,7 +557,6 @@ class MazeCanvas extends Canvas implements Runnable
 			chars[i] = (char) (c ^ k);
 			i++;
 		}
-		while (i < len);
 
 		return new String(chars);
 	}

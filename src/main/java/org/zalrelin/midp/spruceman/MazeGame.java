@@ -13,8 +13,26 @@ class MazeGame {
     private int boardHeight;
     // Cell bits: 1 left wall, 2 top wall, 4 right wall, 8 bottom wall, 16 pellet, 32 power pellet
     private int[] cells;
-    final short levelCells[] = new short[]{};
-    final short backupCells[] = new short[]{};
+    final short levelCells[] = new short[]{
+        35, 26, 18, 26, 18, 18, 26, 18, 26, 38,
+        17, 22, 25, 18, 24, 24, 18, 28, 19, 20,
+        25, 16, 18, 24, 18, 2, 24, 18, 16, 28,
+        19, 28, 17, 18, 24, 24, 18, 20, 25, 22,
+        17, 18, 16, 28, 19, 22, 25, 16, 18, 20,
+        21, 25, 16, 18, 24, 16, 18, 16, 28, 21,
+        17, 18, 24, 24, 18, 0, 24, 24, 18, 20,
+        17, 24, 22, 19, 16, 16, 22, 19, 24, 20,
+        41, 26, 24, 24, 24, 24, 24, 24, 26, 44};
+    final short backupCells[] = new short[]{
+        19, 26, 26, 18, 22, 19, 18, 26, 26, 22,
+        25, 18, 34, 24, 16, 16, 24, 34, 18, 28,
+        19, 24, 24, 18, 24, 0, 26, 24, 16, 22,
+        17, 18, 18, 24, 18, 16, 26, 18, 16, 20,
+        17, 24, 16, 18, 16, 24, 18, 16, 24, 20,
+        25, 18, 16, 24, 24, 18, 16, 24, 18, 28,
+        19, 24, 16, 18, 18, 0, 16, 18, 24, 22,
+        17, 18, 24, 20, 25, 16, 24, 16, 18, 20,
+        41, 24, 26, 24, 26, 28, 27, 24, 24, 44};
     private int lastDirX;
     private int lastDirY;
     private int playerX;
@@ -363,7 +381,7 @@ class MazeGame {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             chars[i] = (char) (chars[i] ^ (switch (i % 5) {
                 case 0 -> 113;
                 case 1 -> 41;
@@ -372,7 +390,7 @@ class MazeGame {
                 default -> 71;
             }));
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }
