@@ -117,8 +117,10 @@ public class MazeTest
 		Command start = (Command) get(shown, "startCommand");
 		assertTrue(((Vector) call(shown, "getCommands")).contains(start));
 		MazeGame game = (MazeGame) get(shown, "board");
-		// three frames at least: the host's own paints do not make them
-		int x = (Integer) get(game, "playerX") - 3 * (Integer) get(game, "collisionMargin");
+		// the host paints the shown canvas on its own now and then; three
+		// steps come only from the animation thread
+		int x = (Integer) get(game, "playerX") - 3
+				* (Integer) get(game, "collisionMargin");
 
 		((CommandListener) call(shown, "getCommandListener"))
 				.commandAction(start, shown);
