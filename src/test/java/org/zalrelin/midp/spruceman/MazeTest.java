@@ -67,7 +67,7 @@ public class MazeTest
 	}
 
 	/**
-	 * One frame of the animation thread
+	 * Paints frames as the animation thread does
 	 */
 	private void tick(int frames)
 	{
