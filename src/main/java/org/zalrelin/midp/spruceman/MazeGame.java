@@ -131,7 +131,10 @@ class MazeGame {
 
     public void animateMouth() {
         mouthCounter--;
-        if (mouthCounter <= 0) mouthPhase = 1 - mouthPhase;
+        if (mouthCounter <= 0) {
+            mouthPhase = 1 - mouthPhase;
+            mouthCounter = 2;
+        }
     }
 
     public void update() {
