@@ -312,20 +312,20 @@ class MazeCanvas extends Canvas implements Runnable
 		int lastDirY = board.getLastDirY();
 
 		if (lastDirX == -1)
-			drawFacingUp();
-		else if (lastDirX == 1)
-			drawFacingDown();
-		else if (lastDirY == -1)
-			drawFacingRight();
-		else
 			drawFacingLeft();
+		else if (lastDirX == 1)
+			drawFacingRight();
+		else if (lastDirY == -1)
+			drawFacingUp();
+		else
+			drawFacingDown();
 		return;
 	}
 
 	/**
 	 * Draws PacMan with the open mouth pointing up
 	 */
-	public void drawFacingRight()
+	public void drawFacingUp()
 	{
 		int mouthPhase = board.getMouthPhase();
 		int posX = board.getPlayerCenterX();
@@ -344,7 +344,7 @@ class MazeCanvas extends Canvas implements Runnable
 	/**
 	 * Draws PacMan with the open mouth pointing down
 	 */
-	public void drawFacingLeft()
+	public void drawFacingDown()
 	{
 		int mouthPhase = board.getMouthPhase();
 		int posX = board.getPlayerCenterX();
@@ -363,7 +363,7 @@ class MazeCanvas extends Canvas implements Runnable
 	/**
 	 * Draws PacMan with the open mouth pointing left
 	 */
-	public void drawFacingUp()
+	public void drawFacingLeft()
 	{
 		int mouthPhase = board.getMouthPhase();
 		int posX = board.getPlayerCenterX();
@@ -382,7 +382,7 @@ class MazeCanvas extends Canvas implements Runnable
 	/**
 	 * Draws PacMan with the open mouth pointing right
 	 */
-	public void drawFacingDown()
+	public void drawFacingRight()
 	{
 		int mouthPhase = board.getMouthPhase();
 		int posX = board.getPlayerCenterX();
