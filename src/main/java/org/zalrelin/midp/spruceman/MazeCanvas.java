@@ -73,7 +73,7 @@ class MazeCanvas extends Canvas implements Runnable
 	/**
 	 * Color of the ghosts
 	 */
-	private int dotColor;
+	private int ghostColor;
 	/**
 	 * Color of the small pellets
 	 */
@@ -116,7 +116,7 @@ class MazeCanvas extends Canvas implements Runnable
 			pelletColor = whiteColor;
 			powerColor = 0xff0000;
 			pacmanColor = 0xffff00;
-			dotColor = 0xff00ff;
+			ghostColor = 0xff00ff;
 		}
 		else if (numColors == 4)
 		{
@@ -125,7 +125,7 @@ class MazeCanvas extends Canvas implements Runnable
 			pelletColor = whiteColor;
 			powerColor = whiteColor;
 			pacmanColor = whiteColor;
-			dotColor = greyColor;
+			ghostColor = greyColor;
 		}
 		else
 		{
@@ -134,7 +134,7 @@ class MazeCanvas extends Canvas implements Runnable
 			pelletColor = whiteColor;
 			powerColor = whiteColor;
 			pacmanColor = whiteColor;
-			dotColor = whiteColor;
+			ghostColor = whiteColor;
 		}
 
 		addCommand(startCommand);
@@ -408,7 +408,7 @@ class MazeCanvas extends Canvas implements Runnable
 		int[] ghostsX = board.getGhostX();
 		int[] ghostsY = board.getGhostY();
 		int ghostCount = board.getGhostCount();
-		frameGraphics.setColor(dotColor);
+		frameGraphics.setColor(ghostColor);
 		for (int i = 0; i < ghostCount; i++)
 		{
 			if (!powered)
