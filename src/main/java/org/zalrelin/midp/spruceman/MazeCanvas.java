@@ -319,7 +319,6 @@ class MazeCanvas extends Canvas implements Runnable
 			drawFacingUp();
 		else
 			drawFacingDown();
-		return;
 	}
 
 	/**
@@ -338,7 +337,6 @@ class MazeCanvas extends Canvas implements Runnable
 			// closed mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
 					cellSize - cellSize / 5, 0, 360);
-		return;
 	}
 
 	/**
@@ -357,7 +355,6 @@ class MazeCanvas extends Canvas implements Runnable
 			// closed mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
 					cellSize - cellSize / 5, 0, 360);
-		return;
 	}
 
 	/**
@@ -376,7 +373,6 @@ class MazeCanvas extends Canvas implements Runnable
 			// closed mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
 					cellSize - cellSize / 5, 0, 360);
-		return;
 	}
 
 	/**
@@ -395,7 +391,6 @@ class MazeCanvas extends Canvas implements Runnable
 			// closed mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
 					cellSize - cellSize / 5, 0, 360);
-		return;
 	}
 
 	/**
