@@ -60,17 +60,17 @@ class MazeGame {
     private int gameState;
     private int mouthCounter = 2;
     private int mouthPhase = 0;
-    MazeCanvas _canvas;
-    private int W;
-    private int H;
+    MazeCanvas canvas;
+    private int width;
+    private int height;
 
     public MazeGame(MazeCanvas canvas, int width, int height) {
-        _canvas = canvas;
-        W = width;
-        H = height;
-        if (W < H) {
-            cellSize = W / BOARD_COLUMNS;
-        } else cellSize = H / BOARD_COLUMNS;
+        this.canvas = canvas;
+        this.width = width;
+        this.height = height;
+        if (width < height) {
+            cellSize = width / BOARD_COLUMNS;
+        } else cellSize = height / BOARD_COLUMNS;
         boardWidth = BOARD_COLUMNS * cellSize;
         boardHeight = BOARD_ROWS * cellSize;
         cells = new int[BOARD_ROWS * BOARD_COLUMNS];
@@ -174,14 +174,14 @@ class MazeGame {
             if ((bits & 16) != 0) {
                 cells[cell] = bits & 15;
                 score++;
-                _canvas.erasePellet(cell);
+                canvas.erasePellet(cell);
             }
             if ((bits & 32) != 0) {
                 powered = true;
                 powerTimer = powerDurationTicks;
                 cells[cell] = bits & 15;
                 score += 5;
-                _canvas.eraseBlock(cell);
+                canvas.eraseBlock(cell);
             }
             if (!(nextDirX == 0 && nextDirY == 0
                     || nextDirX == -1 && nextDirY == 0 && (bits & 1) != 0
@@ -280,7 +280,7 @@ class MazeGame {
         if (hasPellet == false) {
             if (gameState == 1) {
                 score += 50;
-                _canvas.drawScore();
+                canvas.drawScore();
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -289,7 +289,7 @@ class MazeGame {
                 for (int i = 0; i < BOARD_ROWS * BOARD_COLUMNS; i++) {
                     cells[i] = backupCells[i];
                 }
-                _canvas.drawMaze();
+                canvas.drawMaze();
                 gameState = 2;
                 resetActors();
                 return;
@@ -299,8 +299,8 @@ class MazeGame {
             }
             score += 50 * lives;
             lives = 0;
-            _canvas.drawScore();
-            _canvas.drawMessage(scramble(""));
+            canvas.drawScore();
+            canvas.drawMessage(scramble(""));
         }
     }
 
@@ -309,7 +309,7 @@ class MazeGame {
         lives--;
         if (lives < 0) {
             lives = 0;
-            _canvas.drawMessage(scramble(""));
+            canvas.drawMessage(scramble(""));
             return;
         } else resetActors();
     }
