@@ -91,7 +91,7 @@ class MazeGame {
         ghostSpeed = new int[12];
         candidateDirX = new int[4];
         candidateDirY = new int[4];
-        lives = 2;
+        lives = INITIAL_LIVES;
         resetCells();
     }
 
@@ -116,7 +116,7 @@ class MazeGame {
         dirX = -1;
         dirY = 0;
         powered = false;
-        powerDurationTicks = 120;
+        powerDurationTicks = DEFAULT_POWER_DURATION;
         caught = false;
         ghostCount = 4;
         for (int i = 0; i < ghostCount; i++) {
@@ -262,7 +262,7 @@ class MazeGame {
             }
             ghostX[i] = ghostX[i] + ghostDirX[i] * ghostSpeed[i];
             ghostY[i] = ghostY[i] + ghostDirY[i] * ghostSpeed[i];
-            if (playerX > ghostX[i] - 12 && playerX < ghostX[i] + 12 && playerY > ghostY[i] - 12 && playerY < ghostY[i] + 12) {
+            if (playerX > ghostX[i] - GHOST_SIZE && playerX < ghostX[i] + GHOST_SIZE && playerY > ghostY[i] - GHOST_SIZE && playerY < ghostY[i] + GHOST_SIZE) {
                 if (powered != false) {
                     score += 10;
                     ghostX[i] = 5 * cellSize;
