@@ -263,7 +263,7 @@ class MazeGame {
             ghostX[i] = ghostX[i] + ghostDirX[i] * ghostSpeed[i];
             ghostY[i] = ghostY[i] + ghostDirY[i] * ghostSpeed[i];
             if (playerX > ghostX[i] - GHOST_SIZE && playerX < ghostX[i] + GHOST_SIZE && playerY > ghostY[i] - GHOST_SIZE && playerY < ghostY[i] + GHOST_SIZE) {
-                if (powered != false) {
+                if (powered) {
                     score += 10;
                     ghostX[i] = 5 * cellSize;
                     ghostY[i] = 2 * cellSize;
@@ -277,7 +277,7 @@ class MazeGame {
         for (int i = 0; i < BOARD_ROWS * BOARD_COLUMNS; i++) {
             if ((cells[i] & 48) != 0) hasPellet = true;
         }
-        if (hasPellet == false) {
+        if (!hasPellet) {
             if (gameState == 1) {
                 score += 50;
                 canvas.drawScore();
