@@ -57,7 +57,7 @@ class MazeGame {
     private int powerDurationTicks;
     private boolean caught = false;
     private int lives;
-    private int gameState;
+    private int level;
     private int mouthCounter = 2;
     private int mouthPhase = 0;
     MazeCanvas canvas;
@@ -100,7 +100,7 @@ class MazeGame {
             cells[i] = levelCells[i];
         }
         score = 0;
-        gameState = 1;
+        level = 1;
         resetActors();
     }
 
@@ -278,7 +278,7 @@ class MazeGame {
             if ((cells[i] & 48) != 0) hasPellet = true;
         }
         if (!hasPellet) {
-            if (gameState == 1) {
+            if (level == 1) {
                 score += 50;
                 canvas.drawScore();
                 try {
@@ -290,11 +290,11 @@ class MazeGame {
                     cells[i] = backupCells[i];
                 }
                 canvas.drawMaze();
-                gameState = 2;
+                level = 2;
                 resetActors();
                 return;
             }
-            if (gameState != 2) {
+            if (level != 2) {
                 return;
             }
             score += 50 * lives;
