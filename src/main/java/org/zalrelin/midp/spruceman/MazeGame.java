@@ -42,7 +42,7 @@ class MazeGame {
     private int dirY;
     private int nextDirX;
     private int nextDirY;
-    private int collisionMargin;
+    private int playerSpeed;
     private int[] ghostSpeeds;
     private int[] ghostX;
     private int[] ghostY;
@@ -76,7 +76,7 @@ class MazeGame {
         cells = new int[BOARD_ROWS * BOARD_COLUMNS];
         lastDirX = -1;
         lastDirY = 0;
-        collisionMargin = cellSize / 4;
+        playerSpeed = cellSize / 4;
         ghostSpeeds = new int[6];
         ghostSpeeds[0] = cellSize / 8;
         ghostSpeeds[1] = cellSize / 10;
@@ -166,7 +166,7 @@ class MazeGame {
         }
         int offsetX = playerX % cellSize;
         int offsetY = playerY % cellSize;
-        if (offsetX < collisionMargin && offsetY < collisionMargin) {
+        if (offsetX < playerSpeed && offsetY < playerSpeed) {
             cellX = playerX / cellSize;
             cellY = playerY / cellSize;
             cell = cellX + BOARD_COLUMNS * cellY;
@@ -201,8 +201,8 @@ class MazeGame {
                 dirY = 0;
             }
         }
-        playerX += collisionMargin * dirX;
-        playerY += collisionMargin * dirY;
+        playerX += playerSpeed * dirX;
+        playerY += playerSpeed * dirY;
     }
 
     public void moveGhosts() {

@@ -120,7 +120,7 @@ public class MazeTest
 		// the host paints the shown canvas on its own now and then; three
 		// steps come only from the animation thread
 		int x = (Integer) get(game, "playerX") - 3
-				* (Integer) get(game, "collisionMargin");
+				* (Integer) get(game, "playerSpeed");
 
 		((CommandListener) call(shown, "getCommandListener"))
 				.commandAction(start, shown);
