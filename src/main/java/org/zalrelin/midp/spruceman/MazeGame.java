@@ -13,7 +13,7 @@ class MazeGame {
     private int boardHeight;
     // Cell bits: 1 left wall, 2 top wall, 4 right wall, 8 bottom wall, 16 pellet, 32 power pellet
     private int[] cells;
-    final short levelCells[] = new short[]{
+    final short firstLevelCells[] = new short[]{
         35, 26, 18, 26, 18, 18, 26, 18, 26, 38,
         17, 22, 25, 18, 24, 24, 18, 28, 19, 20,
         25, 16, 18, 24, 18, 2, 24, 18, 16, 28,
@@ -23,7 +23,7 @@ class MazeGame {
         17, 18, 24, 24, 18, 0, 24, 24, 18, 20,
         17, 24, 22, 19, 16, 16, 22, 19, 24, 20,
         41, 26, 24, 24, 24, 24, 24, 24, 26, 44};
-    final short backupCells[] = new short[]{
+    final short secondLevelCells[] = new short[]{
         19, 26, 26, 18, 22, 19, 18, 26, 26, 22,
         25, 18, 34, 24, 16, 16, 24, 34, 18, 28,
         19, 24, 24, 18, 24, 0, 26, 24, 16, 22,
@@ -97,7 +97,7 @@ class MazeGame {
 
     public void resetCells() {
         for (int i = 0; i < BOARD_ROWS * BOARD_COLUMNS; i++) {
-            cells[i] = levelCells[i];
+            cells[i] = firstLevelCells[i];
         }
         score = 0;
         level = 1;
@@ -287,7 +287,7 @@ class MazeGame {
                 }
 
                 for (int i = 0; i < BOARD_ROWS * BOARD_COLUMNS; i++) {
-                    cells[i] = backupCells[i];
+                    cells[i] = secondLevelCells[i];
                 }
                 canvas.drawMaze();
                 level = 2;

@@ -224,7 +224,7 @@ public class MazeTest
 		assertEquals(50, board.getScore());
 		int[] level2 = new int[cells.length];
 		for (int i = 0; i < level2.length; i++)
-			level2[i] = board.backupCells[i];
+			level2[i] = board.secondLevelCells[i];
 		assertArrayEquals(level2, board.getCells());
 
 		holdGhosts();
@@ -239,7 +239,7 @@ public class MazeTest
 	public void bothMazesAreClosedConsistentAndConnected() throws Exception
 	{
 		newGame();
-		for (short[] m : new short[][] { board.levelCells, board.backupCells })
+		for (short[] m : new short[][] { board.firstLevelCells, board.secondLevelCells })
 		{
 			assertEquals(90, m.length);
 			for (int i = 0; i < 90; i++)
