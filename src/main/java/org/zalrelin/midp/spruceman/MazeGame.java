@@ -43,7 +43,7 @@ class MazeGame {
     private int nextDirX;
     private int nextDirY;
     private int playerSpeed;
-    private int[] ghostSpeeds;
+    private int[] ghostSpeedChoices;
     private int[] ghostX;
     private int[] ghostY;
     private int[] ghostDirX;
@@ -77,13 +77,13 @@ class MazeGame {
         lastDirX = -1;
         lastDirY = 0;
         playerSpeed = cellSize / 4;
-        ghostSpeeds = new int[6];
-        ghostSpeeds[0] = cellSize / 8;
-        ghostSpeeds[1] = cellSize / 10;
-        ghostSpeeds[2] = cellSize / 5;
-        ghostSpeeds[3] = cellSize / 4;
-        ghostSpeeds[4] = cellSize / 8;
-        ghostSpeeds[5] = cellSize / 8;
+        ghostSpeedChoices = new int[6];
+        ghostSpeedChoices[0] = cellSize / 8;
+        ghostSpeedChoices[1] = cellSize / 10;
+        ghostSpeedChoices[2] = cellSize / 5;
+        ghostSpeedChoices[3] = cellSize / 4;
+        ghostSpeedChoices[4] = cellSize / 8;
+        ghostSpeedChoices[5] = cellSize / 8;
         ghostX = new int[12];
         ghostY = new int[12];
         ghostDirX = new int[12];
@@ -125,7 +125,7 @@ class MazeGame {
             ghostDirX[i] = dir;
             dir = -dir;
             ghostDirY[i] = 0;
-            ghostSpeed[i] = ghostSpeeds[Math.abs(random.nextInt()) % ghostSpeeds.length];
+            ghostSpeed[i] = ghostSpeedChoices[Math.abs(random.nextInt()) % ghostSpeedChoices.length];
         }
     }
 
