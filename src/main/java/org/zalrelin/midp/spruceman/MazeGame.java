@@ -310,7 +310,6 @@ class MazeGame {
         if (lives < 0) {
             lives = 0;
             canvas.drawMessage(scramble(""));
-            return;
         } else resetActors();
     }
 
