@@ -327,8 +327,8 @@ class MazeCanvas extends Canvas implements Runnable
 	public void drawFacingUp()
 	{
 		int mouthPhase = board.getMouthPhase();
-		int posX = board.getPlayerCenterX();
-		int posY = board.getPlayerCenterY();
+		int posX = board.getPlayerLeft();
+		int posY = board.getPlayerTop();
 		frameGraphics.setColor(pacmanColor);
 		if (mouthPhase == 1) // open mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
@@ -345,8 +345,8 @@ class MazeCanvas extends Canvas implements Runnable
 	public void drawFacingDown()
 	{
 		int mouthPhase = board.getMouthPhase();
-		int posX = board.getPlayerCenterX();
-		int posY = board.getPlayerCenterY();
+		int posX = board.getPlayerLeft();
+		int posY = board.getPlayerTop();
 		frameGraphics.setColor(pacmanColor);
 		if (mouthPhase == 1) // open mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
@@ -363,8 +363,8 @@ class MazeCanvas extends Canvas implements Runnable
 	public void drawFacingLeft()
 	{
 		int mouthPhase = board.getMouthPhase();
-		int posX = board.getPlayerCenterX();
-		int posY = board.getPlayerCenterY();
+		int posX = board.getPlayerLeft();
+		int posY = board.getPlayerTop();
 		frameGraphics.setColor(pacmanColor);
 		if (mouthPhase == 1) // open mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,
@@ -381,8 +381,8 @@ class MazeCanvas extends Canvas implements Runnable
 	public void drawFacingRight()
 	{
 		int mouthPhase = board.getMouthPhase();
-		int posX = board.getPlayerCenterX();
-		int posY = board.getPlayerCenterY();
+		int posX = board.getPlayerLeft();
+		int posY = board.getPlayerTop();
 		frameGraphics.setColor(pacmanColor);
 		if (mouthPhase == 1) // open mouth
 			frameGraphics.fillArc(posX, posY, cellSize - cellSize / 5,

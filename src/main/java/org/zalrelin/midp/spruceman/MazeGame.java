@@ -354,11 +354,11 @@ class MazeGame {
         return mouthPhase;
     }
 
-    public int getPlayerCenterX() {
+    public int getPlayerLeft() {
         return playerX + cellSize / 5;
     }
 
-    public int getPlayerCenterY() {
+    public int getPlayerTop() {
         return playerY + cellSize / 5;
     }
 
